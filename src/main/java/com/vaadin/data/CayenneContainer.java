@@ -32,6 +32,7 @@ import org.apache.cayenne.query.Ordering;
 import org.apache.cayenne.query.QueryCacheStrategy;
 import org.apache.cayenne.query.SelectQuery;
 import org.apache.cayenne.query.SortOrder;
+import org.apache.cayenne.reflect.ArcProperty;
 import org.apache.cayenne.reflect.AttributeProperty;
 import org.apache.cayenne.reflect.ClassDescriptor;
 import org.apache.cayenne.reflect.PropertyVisitor;
@@ -237,8 +238,10 @@ public class CayenneContainer<T extends Persistent>
                 }
                 if (property instanceof ToOneProperty)
                 {
-                    return (((Persistent) ((DataObject) EntityItem.this.pojo)
-                            .readProperty(this.propertyName)).getObjectId());
+                    // An empty relation reads as null.
+                    Persistent related = (Persistent) ((DataObject) EntityItem.this.pojo)
+                            .readProperty(this.propertyName);
+                    return related == null ? null : related.getObjectId();
                 }
                 if (property instanceof AttributeProperty)
                 {
@@ -648,7 +651,12 @@ public class CayenneContainer<T extends Persistent>
         org.apache.cayenne.reflect.Property propertyType =
                 getClassDescriptor().getProperty(propertyId.toString());
 
-        return propertyType.getClass();
+        // The type of the property's values, as EntityItemProperty.getType reports it.
+        if (propertyType instanceof AttributeProperty)
+        {
+            return ((AttributeProperty) propertyType).getAttribute().getJavaClass();
+        }
+        return ((ArcProperty) propertyType).getTargetDescriptor().getObjectClass();
     }
 
     @Override

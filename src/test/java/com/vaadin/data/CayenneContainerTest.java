@@ -1,0 +1,169 @@
+package com.vaadin.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.cayenne.ObjectContext;
+import org.apache.cayenne.ObjectId;
+import org.apache.cayenne.access.DataContext;
+import org.apache.cayenne.query.SelectQuery;
+import org.junit.Before;
+import org.junit.Test;
+
+import example.Department;
+import example.Person;
+
+public class CayenneContainerTest
+{
+    private ObjectContext context;
+    private CayenneContainer<Person> container;
+
+    @Before
+    public void setUp()
+    {
+        context = DataContext.createDataContext();
+        context.deleteObjects(context.performQuery(new SelectQuery(Person.class)));
+        context.deleteObjects(context.performQuery(new SelectQuery(Department.class)));
+        context.commitChanges();
+        container = new CayenneContainer<Person>(Person.class, "name", new CayenneContainer.ContextManager()
+        {
+            @Override
+            public ObjectContext getCayenneContext()
+            {
+                return context;
+            }
+        });
+    }
+
+    private ObjectId save(String name, Integer age)
+    {
+        Person person = new Person();
+        person.setName(name);
+        person.setAge(age);
+        return container.saveEntity(person);
+    }
+
+    private List<Object> namesByIndex()
+    {
+        List<Object> names = new ArrayList<Object>();
+        for (int i = 0; i < container.size(); i++)
+        {
+            names.add(container.getContainerProperty(container.getIdByIndex(i), "name").getValue());
+        }
+        return names;
+    }
+
+    @Test
+    public void readsAttributesRelationsAndTypes()
+    {
+        Department department = context.newObject(Department.class);
+        department.setTitle("Sales");
+        ObjectId ann = save("Ann", 41);
+        ObjectId bob = save("Bob", null);
+        ((Person) context.localObject(ann, null)).setDepartment(department);
+        context.commitChanges();
+        ObjectId sales = department.getObjectId();
+
+        Item item = container.getItem(ann);
+        assertEquals("Ann", item.getItemProperty("name").getValue());
+        assertEquals(41, container.getContainerProperty(ann, "age").getValue());
+        assertEquals(sales, item.getItemProperty("department").getValue());
+        assertNull(container.getContainerProperty(bob, "department").getValue());
+
+        CayenneContainer<Department> departments = new CayenneContainer<Department>(Department.class, "title",
+                new CayenneContainer.ContextManager()
+                {
+                    @Override
+                    public ObjectContext getCayenneContext()
+                    {
+                        return context;
+                    }
+                });
+        assertEquals(Arrays.asList(ann), departments.getContainerProperty(sales, "people").getValue());
+        assertEquals(Person.class, departments.getType("people"));
+        assertEquals(Person.class, departments.getContainerProperty(sales, "people").getType());
+
+        for (Object propertyId : Arrays.asList("name", "age", "department"))
+        {
+            assertEquals(item.getItemProperty(propertyId).getType(), container.getType(propertyId));
+        }
+        assertEquals(Integer.class, container.getType("age"));
+        assertEquals(Department.class, container.getType("department"));
+    }
+
+    @Test
+    public void editsConvertValuesAndTellListeners()
+    {
+        ObjectId ann = save("Ann", 41);
+        Department department = context.newObject(Department.class);
+        department.setTitle("Sales");
+        context.commitChanges();
+        final List<Object> told = new ArrayList<Object>();
+        Property age = container.getContainerProperty(ann, "age");
+        ((Property.ValueChangeNotifier) age).addListener(new Property.ValueChangeListener()
+        {
+            @Override
+            public void valueChange(Property.ValueChangeEvent event)
+            {
+                told.add(event.getProperty().getValue());
+            }
+        });
+
+        age.setValue("42");
+        assertEquals(Arrays.asList((Object) 42), told);
+        container.getContainerProperty(ann, "department").setValue(department.getObjectId());
+        try
+        {
+            age.setValue("forty");
+            fail("a value with no conversion is refused");
+        }
+        catch (Property.ConversionException expected)
+        {
+            // The age stays 42.
+        }
+
+        Person person = (Person) context.localObject(ann, null);
+        assertEquals(ann, container.updateEntity(person));
+        assertEquals(Arrays.asList((Object) 42, 42), told);
+        ObjectContext other = DataContext.createDataContext();
+        Person stored = (Person) other.localObject(ann, null);
+        assertEquals(Integer.valueOf(42), stored.getAge());
+        assertEquals("Sales", stored.getDepartment().getTitle());
+    }
+
+    @Test
+    public void sortsWithTheNaturalOrderBreakingTies()
+    {
+        save("Dave", 30);
+        save("Ann", 40);
+        save("Carl", 30);
+        save("Bea", 40);
+        assertTrue(container.getSortableContainerPropertyIds().containsAll(Arrays.asList("name", "age")));
+
+        container.sort(new Object[] {"age"}, new boolean[] {true});
+        assertEquals(Arrays.asList("Carl", "Dave", "Ann", "Bea"), namesByIndex());
+        container.sort(new Object[] {"age"}, new boolean[] {false});
+        assertEquals(Arrays.asList("Ann", "Bea", "Carl", "Dave"), namesByIndex());
+    }
+
+    @Test
+    public void addedBeanPropertiesGiveTheirValuesAndType()
+    {
+        ObjectId ann = save("Ann", 41);
+        assertTrue(container.addContainerProperty("label", String.class, null));
+        assertTrue(container.getContainerPropertyIds().contains("label"));
+        assertEquals(String.class, container.getType("label"));
+        assertEquals("Ann (41)", container.getContainerProperty(ann, "label").getValue());
+
+        assertTrue(container.removeContainerProperty("label"));
+        assertFalse(container.removeContainerProperty("label"));
+        assertFalse(container.getContainerPropertyIds().contains("label"));
+    }
+}
