@@ -637,7 +637,13 @@ public class CayenneContainer<T extends Persistent>
     public Collection<?> getItemIds()
     {
         SelectQuery crit = getBaseQuery();
-        return contextManager.getCayenneContext().performQuery(crit);
+        List<T> pojos = contextManager.getCayenneContext().performQuery(crit);
+        List<ObjectId> ids = new ArrayList<ObjectId>(pojos.size());
+        for (T pojo : pojos)
+        {
+            ids.add(getIdForPojo(pojo));
+        }
+        return ids;
     }
 
     public Class<?> getType(Object propertyId)
@@ -922,8 +928,9 @@ public class CayenneContainer<T extends Persistent>
     @Override
     public Object nextItemId(Object itemId)
     {
-        // The last item has no successor, so this returns without a query.
-        if (isLastId(itemId))
+        // The last item has no successor, so this returns without a query. In reverse order
+        // prevItemId has checked for the first item already.
+        if (normalOrder && isLastId(itemId))
         {
             return null;
         }
@@ -952,8 +959,9 @@ public class CayenneContainer<T extends Persistent>
         // Calculate current index
         int currentIndex = indexOfId(itemId);
         // Offset of the next row in forward order: the item at index 10 makes the query start at
-        // offset 11.
-        int firstIndex = normalOrder ? (currentIndex + 1) : (size() - (currentIndex) - 1);
+        // offset 11. In reverse order the item stands at size() - currentIndex - 1, so the next
+        // row at size() - currentIndex.
+        int firstIndex = normalOrder ? (currentIndex + 1) : (size() - (currentIndex));
 
         // Not cached, we have to fetch the new buffer contents.
         SelectQuery query = getBaseQuery();
@@ -967,7 +975,7 @@ public class CayenneContainer<T extends Persistent>
         }
         else
         {
-            newBuffer = res.subList(firstIndex, ROW_BUF_SIZE);
+            newBuffer = res.subList(0, ROW_BUF_SIZE);
         }
         if (newBuffer.size() > 0)
         {
@@ -1027,10 +1035,15 @@ public class CayenneContainer<T extends Persistent>
 
     }
 
-    // The previous item is the next item in reverse order.
+    // The previous item is the next item in reverse order. The first item has none; it is checked
+    // in normal order, so the cached first and last ids stay as they are.
     @Override
     public Object prevItemId(Object itemId)
     {
+        if (isFirstId(itemId))
+        {
+            return null;
+        }
         normalOrder = !normalOrder;
         Object prev = nextItemId(itemId);
         normalOrder = !normalOrder;
@@ -1110,7 +1123,9 @@ public class CayenneContainer<T extends Persistent>
         SelectQuery query = getBaseQuery();
         query.setPageSize(1);
         List<?> list = contextManager.getCayenneContext().performQuery(query);
-        return list.indexOf(itemId);
+        int index = list.indexOf(getPojoByID((ObjectId) itemId));
+        // In reverse order the position counts from the last row; indexes are always forward ones.
+        return (normalOrder || index == -1) ? index : size() - 1 - index;
     }
 
     @Override

@@ -17,6 +17,10 @@ import org.apache.cayenne.query.SelectQuery;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.vaadin.ui.NativeSelect;
+import com.vaadin.ui.Table;
+import com.vaadin.ui.Window;
+
 import example.Department;
 import example.Person;
 
@@ -50,14 +54,96 @@ public class CayenneContainerTest
         return container.saveEntity(person);
     }
 
+    // Saves P000, P001 and so on in one commit and returns their ids in that order.
+    private List<ObjectId> saveNumbered(int count)
+    {
+        List<Person> people = new ArrayList<Person>();
+        for (int i = 0; i < count; i++)
+        {
+            Person person = context.newObject(Person.class);
+            person.setName(String.format("P%03d", i));
+            people.add(person);
+        }
+        context.commitChanges();
+        container.refresh();
+        List<ObjectId> ids = new ArrayList<ObjectId>();
+        for (Person person : people)
+        {
+            ids.add(person.getObjectId());
+        }
+        return ids;
+    }
+
+    private Object name(Object itemId)
+    {
+        return container.getContainerProperty(itemId, "name").getValue();
+    }
+
     private List<Object> namesByIndex()
     {
         List<Object> names = new ArrayList<Object>();
         for (int i = 0; i < container.size(); i++)
         {
-            names.add(container.getContainerProperty(container.getIdByIndex(i), "name").getValue());
+            names.add(name(container.getIdByIndex(i)));
         }
         return names;
+    }
+
+    @Test
+    public void indexesRowsAsATableScrolls()
+    {
+        List<ObjectId> ids = saveNumbered(250);
+        assertEquals(120, container.indexOfId(ids.get(120)));
+
+        Table table = new Table(null, container);
+        new Window().addComponent(table);
+        table.setCurrentPageFirstItemIndex(200);
+        assertEquals(ids.get(200), table.getCurrentPageFirstItemId());
+        assertTrue(table.getVisibleItemIds().containsAll(ids.subList(200, 215)));
+        assertEquals(250, container.size());
+        for (int i = 0; i < 250; i++)
+        {
+            assertEquals(ids.get(i), container.getIdByIndex(i));
+            assertEquals(i, container.indexOfId(ids.get(i)));
+        }
+    }
+
+    @Test
+    public void walksForwardAndBackOverAllRows()
+    {
+        List<ObjectId> ids = saveNumbered(250);
+        List<Object> forward = new ArrayList<Object>();
+        for (Object id = container.firstItemId(); id != null; id = container.nextItemId(id))
+        {
+            forward.add(id);
+        }
+        assertEquals(ids, forward);
+        assertTrue(container.isLastId(ids.get(249)));
+
+        List<Object> back = new ArrayList<Object>();
+        for (Object id = container.lastItemId(); id != null; id = container.prevItemId(id))
+        {
+            back.add(0, id);
+        }
+        assertEquals(ids, back);
+        assertTrue(container.isFirstId(ids.get(0)));
+        assertEquals(ids.get(249), container.lastItemId());
+        assertNull(container.nextItemId(ids.get(249)));
+
+        container.refresh();
+        assertEquals(ids.get(119), container.prevItemId(ids.get(120)));
+    }
+
+    @Test
+    public void givesAllIdsInOrder()
+    {
+        List<ObjectId> ids = saveNumbered(120);
+        NativeSelect select = new NativeSelect(null, container);
+        select.setItemCaptionPropertyId("name");
+        assertEquals(ids, new ArrayList<Object>(select.getItemIds()));
+        assertEquals("P119", select.getItemCaption(ids.get(119)));
+        assertTrue(container.containsId(ids.get(0)));
+        assertFalse(container.containsId("P000"));
     }
 
     @Test
