@@ -739,8 +739,8 @@ public class CayenneContainer<T extends Persistent>
         if (size == null)
         {
             // With page size 1 the result is a paginated list, so its size is known without
-            // resolving every object.
-            SelectQuery query = new SelectQuery(type);
+            // resolving every object. Only the rows that the filters keep are counted.
+            SelectQuery query = new SelectQuery(type, getBaseExpression());
             query.setPageSize(1);
             size = contextManager.getCayenneContext().performQuery(query).size();
         }
@@ -819,6 +819,9 @@ public class CayenneContainer<T extends Persistent>
     }
 
     /**
+     * All filters apply together. A filter matches values that start with its text, or with
+     * onlyMatchPrefix false, values that contain it.
+     *
      * @return null if base expression is not defined.
      */
     protected Expression getBaseExpression()
@@ -829,16 +832,20 @@ public class CayenneContainer<T extends Persistent>
             for (ContainerFilter filter : filters)
             {
                 String filterPropertyName = filter.propertyId.toString();
+                String pattern = filter.onlyMatchPrefix ? filter.filterString + "%"
+                                                        : "%" + filter.filterString + "%";
+                Expression filterExpr;
                 if (filter.ignoreCase)
                 {
-                    expr = ExpressionFactory.likeIgnoreCaseExp(filterPropertyName
-                                                               , filter.filterString);
+                    filterExpr = ExpressionFactory.likeIgnoreCaseExp(filterPropertyName
+                                                                     , pattern);
                 }
                 else
                 {
-                    expr = ExpressionFactory.likeExp(filterPropertyName
-                                                     , filter.filterString);
+                    filterExpr = ExpressionFactory.likeExp(filterPropertyName
+                                                           , pattern);
                 }
+                expr = (expr == null) ? filterExpr : expr.andExp(filterExpr);
             }
         }
         return expr;
@@ -875,11 +882,15 @@ public class CayenneContainer<T extends Persistent>
             // The one-row result is kept in the context's local cache, so repeated first/last
             // lookups can reuse it.
             query.setCacheStrategy(QueryCacheStrategy.LOCAL_CACHE);
-            T first = (T) contextManager.getCayenneContext().performQuery(query).get(0);
-            Object id = getIdForPojo(first);
+            List<T> rows = contextManager.getCayenneContext().performQuery(query);
+            if (rows.isEmpty())
+            {
+                // An empty container has no first or last id.
+                return null;
+            }
+            Object id = getIdForPojo(rows.get(0));
             // In normal order the first row has index 0. When lastItemId runs this with the order
-            // flipped, it is the last row: with 250 rows, index 249. The result must not be empty,
-            // or get(0) throws IndexOutOfBoundsException.
+            // flipped, it is the last row: with 250 rows, index 249.
             idToIndex.put(id, normalOrder ? 0 : size() - 1);
             return id;
         }

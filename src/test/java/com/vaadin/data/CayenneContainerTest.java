@@ -17,6 +17,9 @@ import org.apache.cayenne.query.SelectQuery;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.vaadin.data.util.filter.Compare;
+import com.vaadin.data.util.filter.SimpleStringFilter;
+import com.vaadin.data.util.filter.UnsupportedFilterException;
 import com.vaadin.ui.NativeSelect;
 import com.vaadin.ui.Table;
 import com.vaadin.ui.Window;
@@ -144,6 +147,63 @@ public class CayenneContainerTest
         assertEquals("P119", select.getItemCaption(ids.get(119)));
         assertTrue(container.containsId(ids.get(0)));
         assertFalse(container.containsId("P000"));
+    }
+
+    @Test
+    public void filtersAsAComboBoxAsks()
+    {
+        for (String name : Arrays.asList("Carol", "alice", "Bob", "Dave", "Alan", "erin", "Marta"))
+        {
+            save(name, null);
+        }
+        SimpleStringFilter contains = new SimpleStringFilter("name", "ar", true, false);
+        container.addContainerFilter(contains);
+        assertEquals(Arrays.asList("Carol", "Marta"), namesByIndex());
+        container.removeContainerFilter(contains);
+        assertEquals(7, container.size());
+
+        container.addContainerFilter(new SimpleStringFilter("name", "a", true, true));
+        assertEquals(Arrays.asList("Alan", "alice"), namesByIndex());
+        container.addContainerFilter("name", "n", false, false);
+        assertEquals(Arrays.asList("Alan"), namesByIndex());
+        assertEquals(container.firstItemId(), container.lastItemId());
+        container.removeAllContainerFilters();
+        assertEquals(7, container.size());
+        assertEquals("erin", name(container.lastItemId()));
+    }
+
+    @Test
+    public void filterThatMatchesNothingLeavesNoRows()
+    {
+        save("Ann", 41);
+        container.addContainerFilter("name", "Zed", true, true);
+        assertEquals(0, container.size());
+        assertNull(container.firstItemId());
+        assertNull(container.lastItemId());
+    }
+
+    @Test
+    public void refusesFiltersItCannotQuery()
+    {
+        container.addContainerProperty("label", String.class, null);
+        try
+        {
+            container.addContainerFilter("label", "A", true, true);
+            fail("an added bean property is not a column");
+        }
+        catch (UnsupportedOperationException expected)
+        {
+            // Refused.
+        }
+        try
+        {
+            container.addContainerFilter(new Compare.Equal("name", "Ann"));
+            fail("only SimpleStringFilter is supported");
+        }
+        catch (UnsupportedFilterException expected)
+        {
+            // Refused.
+        }
     }
 
     @Test
