@@ -29,7 +29,6 @@ import org.apache.cayenne.exp.Expression;
 import org.apache.cayenne.exp.ExpressionFactory;
 import org.apache.cayenne.map.ObjAttribute;
 import org.apache.cayenne.query.Ordering;
-import org.apache.cayenne.query.QueryCacheStrategy;
 import org.apache.cayenne.query.SelectQuery;
 import org.apache.cayenne.query.SortOrder;
 import org.apache.cayenne.reflect.ArcProperty;
@@ -879,9 +878,6 @@ public class CayenneContainer<T extends Persistent>
         {
             SelectQuery query = getBaseQuery();
             query.setFetchLimit(1);
-            // The one-row result is kept in the context's local cache, so repeated first/last
-            // lookups can reuse it.
-            query.setCacheStrategy(QueryCacheStrategy.LOCAL_CACHE);
             List<T> rows = contextManager.getCayenneContext().performQuery(query);
             if (rows.isEmpty())
             {

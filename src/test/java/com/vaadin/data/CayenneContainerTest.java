@@ -31,6 +31,14 @@ public class CayenneContainerTest
 {
     private ObjectContext context;
     private CayenneContainer<Person> container;
+    private final CayenneContainer.ContextManager contextManager = new CayenneContainer.ContextManager()
+    {
+        @Override
+        public ObjectContext getCayenneContext()
+        {
+            return context;
+        }
+    };
 
     @Before
     public void setUp()
@@ -39,14 +47,7 @@ public class CayenneContainerTest
         context.deleteObjects(context.performQuery(new SelectQuery(Person.class)));
         context.deleteObjects(context.performQuery(new SelectQuery(Department.class)));
         context.commitChanges();
-        container = new CayenneContainer<Person>(Person.class, "name", new CayenneContainer.ContextManager()
-        {
-            @Override
-            public ObjectContext getCayenneContext()
-            {
-                return context;
-            }
-        });
+        container = new CayenneContainer<Person>(Person.class, "name", contextManager);
     }
 
     private ObjectId save(String name, Integer age)
@@ -90,6 +91,27 @@ public class CayenneContainerTest
             names.add(name(container.getIdByIndex(i)));
         }
         return names;
+    }
+
+    // Records the containers of the item set changes that it is told.
+    private static class ItemSetChanges implements Container.ItemSetChangeListener
+    {
+        private final List<Container> told = new ArrayList<Container>();
+
+        @Override
+        public void containerItemSetChange(Container.ItemSetChangeEvent event)
+        {
+            told.add(event.getContainer());
+        }
+    }
+
+    private ObjectId saveInOtherContext(String name)
+    {
+        ObjectContext other = DataContext.createDataContext();
+        Person person = other.newObject(Person.class);
+        person.setName(name);
+        other.commitChanges();
+        return person.getObjectId();
     }
 
     @Test
@@ -147,6 +169,76 @@ public class CayenneContainerTest
         assertEquals("P119", select.getItemCaption(ids.get(119)));
         assertTrue(container.containsId(ids.get(0)));
         assertFalse(container.containsId("P000"));
+    }
+
+    @Test
+    public void addsSavedAndCommittedEntities()
+    {
+        save("Carol", null);
+        ObjectId alice = save("alice", null);
+        ObjectId bob = save("Bob", null);
+        assertEquals(bob, container.firstItemId());
+        ItemSetChanges changes = new ItemSetChanges();
+        container.addListener(changes);
+
+        ObjectId aaron = save("Aaron", 20);
+        assertEquals(aaron, container.firstItemId());
+        assertEquals(bob, container.nextItemId(aaron));
+        assertEquals(alice, container.lastItemId());
+
+        ObjectId zoe = saveInOtherContext("zoe");
+        assertEquals("zoe", container.addItem(zoe).getItemProperty("name").getValue());
+        assertEquals(zoe, container.lastItemId());
+        assertEquals(zoe, container.nextItemId(alice));
+        assertEquals(Arrays.asList(container, container), changes.told);
+        try
+        {
+            container.addItem();
+            fail("entities are made outside the container");
+        }
+        catch (UnsupportedOperationException expected)
+        {
+            // Refused.
+        }
+    }
+
+    @Test
+    public void removesRowsAndFollowsFirstAndLast()
+    {
+        save("Carol", null);
+        ObjectId alice = save("alice", null);
+        ObjectId bob = save("Bob", null);
+        assertEquals(alice, container.lastItemId());
+        ItemSetChanges changes = new ItemSetChanges();
+        container.addListener(changes);
+
+        assertTrue(container.removeItem(container.firstItemId()));
+        assertEquals("Carol", name(container.firstItemId()));
+        assertTrue(container.removeItem(alice));
+        assertEquals("Carol", name(container.lastItemId()));
+        assertEquals(1, container.size());
+        assertFalse(container.containsId(bob));
+        assertEquals(2, changes.told.size());
+        assertEquals(1, DataContext.createDataContext().performQuery(new SelectQuery(Person.class)).size());
+    }
+
+    @Test
+    public void refreshShowsRowsCommittedElsewhere()
+    {
+        save("Carol", null);
+        save("alice", null);
+        assertEquals("alice", name(container.lastItemId()));
+        ItemSetChanges changes = new ItemSetChanges();
+        container.addListener(changes);
+
+        ObjectId zoe = saveInOtherContext("zoe");
+        container.refresh();
+        assertEquals(zoe, container.lastItemId());
+        assertEquals(3, container.size());
+        assertEquals(1, changes.told.size());
+        container.removeListener(changes);
+        container.refresh();
+        assertEquals(1, changes.told.size());
     }
 
     @Test
@@ -223,15 +315,8 @@ public class CayenneContainerTest
         assertEquals(sales, item.getItemProperty("department").getValue());
         assertNull(container.getContainerProperty(bob, "department").getValue());
 
-        CayenneContainer<Department> departments = new CayenneContainer<Department>(Department.class, "title",
-                new CayenneContainer.ContextManager()
-                {
-                    @Override
-                    public ObjectContext getCayenneContext()
-                    {
-                        return context;
-                    }
-                });
+        CayenneContainer<Department> departments =
+                new CayenneContainer<Department>(Department.class, "title", contextManager);
         assertEquals(Arrays.asList(ann), departments.getContainerProperty(sales, "people").getValue());
         assertEquals(Person.class, departments.getType("people"));
         assertEquals(Person.class, departments.getContainerProperty(sales, "people").getType());
