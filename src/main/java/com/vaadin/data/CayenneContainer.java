@@ -31,7 +31,6 @@ import org.apache.cayenne.map.ObjAttribute;
 import org.apache.cayenne.query.Ordering;
 import org.apache.cayenne.query.SelectQuery;
 import org.apache.cayenne.query.SortOrder;
-import org.apache.cayenne.reflect.ArcProperty;
 import org.apache.cayenne.reflect.AttributeProperty;
 import org.apache.cayenne.reflect.ClassDescriptor;
 import org.apache.cayenne.reflect.PropertyVisitor;
@@ -184,23 +183,7 @@ public class CayenneContainer<T extends Persistent>
             @Override
             public Class<?> getType()
             {
-                // Associations report the target entity class. For to-many that is the element
-                // class, not a collection type.
-                if (getProperty() instanceof AttributeProperty)
-                {
-                    ObjAttribute attribute = ((AttributeProperty) getProperty()).getAttribute();
-                    return attribute.getJavaClass();
-                }
-                if (getProperty() instanceof ToOneProperty)
-                {
-                    return ((ToOneProperty) getProperty()).getTargetDescriptor().getObjectClass();
-                }
-                if (getProperty() instanceof ToManyProperty)
-                {
-                    return ((ToManyProperty) getProperty()).getTargetDescriptor().getObjectClass();
-                }
-                throw new UnsupportedOperationException(
-                    "Get type of non Attribute propery " + "unsupported yet");
+                return getValueType(getProperty());
             }
 
             /**
@@ -656,12 +639,29 @@ public class CayenneContainer<T extends Persistent>
         org.apache.cayenne.reflect.Property propertyType =
                 getClassDescriptor().getProperty(propertyId.toString());
 
-        // The type of the property's values, as EntityItemProperty.getType reports it.
-        if (propertyType instanceof AttributeProperty)
+        return getValueType(propertyType);
+    }
+
+    // The type of a mapped property's values, for the container and for EntityItemProperty.
+    private Class<?> getValueType(org.apache.cayenne.reflect.Property property)
+    {
+        // Associations report the target entity class. For to-many that is the element
+        // class, not a collection type.
+        if (property instanceof AttributeProperty)
         {
-            return ((AttributeProperty) propertyType).getAttribute().getJavaClass();
+            ObjAttribute attribute = ((AttributeProperty) property).getAttribute();
+            return attribute.getJavaClass();
         }
-        return ((ArcProperty) propertyType).getTargetDescriptor().getObjectClass();
+        if (property instanceof ToOneProperty)
+        {
+            return ((ToOneProperty) property).getTargetDescriptor().getObjectClass();
+        }
+        if (property instanceof ToManyProperty)
+        {
+            return ((ToManyProperty) property).getTargetDescriptor().getObjectClass();
+        }
+        throw new UnsupportedOperationException(
+            "Get type of non Attribute propery " + "unsupported yet");
     }
 
     @Override
