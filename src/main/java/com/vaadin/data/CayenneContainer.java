@@ -121,12 +121,14 @@ public class CayenneContainer<T extends Persistent>
         @Override
         public Property getItemProperty(Object id)
         {
-            // Never returns null. Any id gets an EntityItemProperty that is created once and then
-            // reused, so listeners stay attached across calls.
+            // Never returns null. Any id gets a property that is created once and then reused, so
+            // listeners stay attached across calls: a property added to the container after this
+            // item was made is bound as MethodProperty, any other id as EntityItemProperty.
             Property p = properties.get(id);
             if (p == null)
             {
-                p = new EntityItemProperty(id.toString());
+                p = addedProperties.containsKey(id) ? new MethodProperty(pojo, id.toString())
+                                                    : new EntityItemProperty(id.toString());
                 properties.put(id, p);
             }
             return p;

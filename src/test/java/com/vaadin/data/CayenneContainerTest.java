@@ -388,10 +388,12 @@ public class CayenneContainerTest
     public void addedBeanPropertiesGiveTheirValuesAndType()
     {
         ObjectId ann = save("Ann", 41);
+        // A shown item stays cached, so the property is added after the item was made.
+        Item shown = container.getItem(ann);
         assertTrue(container.addContainerProperty("label", String.class, null));
         assertTrue(container.getContainerPropertyIds().contains("label"));
         assertEquals(String.class, container.getType("label"));
-        assertEquals("Ann (41)", container.getContainerProperty(ann, "label").getValue());
+        assertEquals("Ann (41)", shown.getItemProperty("label").getValue());
 
         assertTrue(container.removeContainerProperty("label"));
         assertFalse(container.removeContainerProperty("label"));
