@@ -274,7 +274,7 @@ public class CayenneContainer<T extends Persistent>
                         }
                         else if (property instanceof ToOneProperty)
                         {
-                            Object newPojoValue = (Object) CayenneContainer.this.getPojoByID((ObjectId) newValue);
+                            Object newPojoValue = CayenneContainer.this.getPojoByID((ObjectId) newValue);
                             property.writeProperty(getPojo(), null, newPojoValue);
                         }
                         // Rebinds the item to the context's copy before listeners are told, so
@@ -635,7 +635,7 @@ public class CayenneContainer<T extends Persistent>
         if (addedProperties.keySet().contains(propertyId))
         {
             // user-defined property: return the type it was added with
-            return (Class) addedProperties.get(propertyId);
+            return addedProperties.get(propertyId);
         }
 
         org.apache.cayenne.reflect.Property propertyType =
@@ -1091,7 +1091,7 @@ public class CayenneContainer<T extends Persistent>
         T pojo = indexRowBuffer.get(indexInCache);
         Object id = getIdForPojo(pojo);
 
-        this.idToIndex.put(id, new Integer(index));
+        this.idToIndex.put(id, index);
         // idToIndex keeps insertion order, so the oldest entry is dropped first. The 301st
         // distinct id evicts the earliest one, and re-putting an existing id does not move it.
         if (this.idToIndex.size() > ID_TO_INDEX_MAX_SIZE)
@@ -1274,7 +1274,7 @@ public class CayenneContainer<T extends Persistent>
             Object propertyId = sf.getPropertyId();
             boolean onlyMatchPrefix = sf.isOnlyMatchPrefix();
             boolean ignoreCase = sf.isIgnoreCase();
-            String filterString = (String) sf.getFilterString();
+            String filterString = sf.getFilterString();
             addContainerFilter(propertyId, filterString, ignoreCase,
                                onlyMatchPrefix);
 
@@ -1297,7 +1297,7 @@ public class CayenneContainer<T extends Persistent>
             Object propertyId = sf.getPropertyId();
             boolean onlyMatchPrefix = sf.isOnlyMatchPrefix();
             boolean ignoreCase = sf.isIgnoreCase();
-            String filterString = (String) sf.getFilterString();
+            String filterString = sf.getFilterString();
             // Removes every filter on the property, not only the one passed in.
             removeContainerFilters(propertyId);
 
