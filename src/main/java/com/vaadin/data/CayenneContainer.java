@@ -279,9 +279,8 @@ public class CayenneContainer<T extends Persistent>
                         }
                         // Rebinds the item to the context's copy before listeners are told, so
                         // their getValue calls see the written value.
-                        T newPojo = (T) contextManager.getCayenneContext().
+                        EntityItem.this.pojo = (T) contextManager.getCayenneContext().
                                 localObject(getPojo().getObjectId(), null);
-                        EntityItem.this.pojo = newPojo;
 
                         fireValueChange();
                     }
@@ -1295,9 +1294,6 @@ public class CayenneContainer<T extends Persistent>
         {
             SimpleStringFilter sf = (SimpleStringFilter) filter;
             Object propertyId = sf.getPropertyId();
-            boolean onlyMatchPrefix = sf.isOnlyMatchPrefix();
-            boolean ignoreCase = sf.isIgnoreCase();
-            String filterString = sf.getFilterString();
             // Removes every filter on the property, not only the one passed in.
             removeContainerFilters(propertyId);
 
