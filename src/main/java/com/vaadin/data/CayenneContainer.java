@@ -327,10 +327,10 @@ public class CayenneContainer<T extends Persistent>
                     CayennePropertyValueChangeEvent event = new CayennePropertyValueChangeEvent();
                     // Listeners are copied first so one can add or remove listeners during
                     // dispatch without a ConcurrentModificationException.
-                    Object[] array = valueChangeListeners.toArray();
-                    for (Object anArray : array)
+                    Object[] listeners = valueChangeListeners.toArray();
+                    for (Object listener : listeners)
                     {
-                        ((ValueChangeListener) anArray).valueChange(event);
+                        ((ValueChangeListener) listener).valueChange(event);
                     }
                 }
             }
@@ -619,8 +619,8 @@ public class CayenneContainer<T extends Persistent>
 
     public Collection<?> getItemIds()
     {
-        SelectQuery crit = getBaseQuery();
-        List<T> pojos = contextManager.getCayenneContext().performQuery(crit);
+        SelectQuery query = getBaseQuery();
+        List<T> pojos = contextManager.getCayenneContext().performQuery(query);
         List<ObjectId> ids = new ArrayList<ObjectId>(pojos.size());
         for (T pojo : pojos)
         {
@@ -637,10 +637,10 @@ public class CayenneContainer<T extends Persistent>
             return addedProperties.get(propertyId);
         }
 
-        org.apache.cayenne.reflect.Property propertyType =
+        org.apache.cayenne.reflect.Property property =
                 getClassDescriptor().getProperty(propertyId.toString());
 
-        return getValueType(propertyType);
+        return getValueType(property);
     }
 
     // The type of a mapped property's values, for the container and for EntityItemProperty.
