@@ -348,7 +348,7 @@ public class CayenneContainerTest
         });
 
         age.setValue("42");
-        assertEquals(Arrays.asList((Object) 42), told);
+        assertEquals(Arrays.asList(42), told);
         container.getContainerProperty(ann, "department").setValue(department.getObjectId());
         try
         {
@@ -362,7 +362,7 @@ public class CayenneContainerTest
 
         Person person = (Person) context.localObject(ann, null);
         assertEquals(ann, container.updateEntity(person));
-        assertEquals(Arrays.asList((Object) 42, 42), told);
+        assertEquals(Arrays.asList(42, 42), told);
         ObjectContext other = DataContext.createDataContext();
         Person stored = (Person) other.localObject(ann, null);
         assertEquals(Integer.valueOf(42), stored.getAge());
